@@ -13,7 +13,7 @@ class Gate(
     val gate_closed: Bitmap?,
     val droplet_bitmap: Bitmap?
     ) :
-    Entity(x, y, TILE_WIDTH)
+    Entity(x, y, TILESIZE)
 {
     var currentTime = 0f
     var switches = mutableListOf<Switch>()
@@ -21,7 +21,7 @@ class Gate(
     var droplets = mutableListOf<Water>()
 
     init {
-        setBitmap(gate_open)
+        bitmap = gate_open
     }
 
     /**
@@ -34,7 +34,7 @@ class Gate(
             closed = closed && s.triggered
         }
         if(closed) {
-            setBitmap(gate_closed)
+            bitmap = gate_closed
         }
     }
 
@@ -61,7 +61,7 @@ class Gate(
             currentTime = 0f
             // Integer maths: 50 - (0..100) gives -50..50, plus 75 gives x in 25..125. For y, 37 -
             // (0..75) plus 75 gives 37..112.
-            var offset = V2(SPREAD_X/2 - (0..SPREAD_X).random(), SPREAD_Y/2 - (0..SPREAD_Y).random()) + V2(TILE_WIDTH/2, TILE_WIDTH/2)
+            var offset = V2(SPREAD_X/2 - (0..SPREAD_X).random(), SPREAD_Y/2 - (0..SPREAD_Y).random()) + V2(TILESIZE/2, TILESIZE/2)
             droplets.add(Water(x,y,DROPLET_WIDTH,DROPLET_WIDTH,DROPLET_DAMAGE, lifetime, droplet_bitmap, destination, offset))
         }
 

@@ -295,7 +295,7 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
                                 val tileData = getTileData(tile)
                                 // Rock tiles collide on layer 0 unless their source cell is listed
                                 // in nonCollisionBitmaps.
-                                val collisionTile = Entity(tileData[0] * TILESIZE, tileData[1] * TILESIZE, TILESIZE, collisionLayers = mutableListOf(0), bitmap = ROCK_TILESET.tiles[tileData[2].toInt()][tileData[3].toInt()])
+                                val collisionTile = Entity(tileData[0] * TILESIZE, tileData[1] * TILESIZE, TILESIZE, collisionTags = mutableListOf(0), bitmap = ROCK_TILESET.tiles[tileData[2].toInt()][tileData[3].toInt()])
                                 val bitmapPos = V2(tileData[2], tileData[3])
                                 if(bitmapPos in nonCollisionBitmaps){
                                     this.decorativeTiles.add(collisionTile)
@@ -314,7 +314,7 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
                                 val tileData = getTileData(tile)
                                 // A lifetime of -1f marks still water, which drawEntity uses to
                                 // tell the still-water volume from the moving one.
-                                val waterTile = Water(tileData[0] * TILESIZE, tileData[1] * TILESIZE, TILESIZE, damage = 5, lifetime = -1f, bitmap = WATER_TILESET.tiles[tileData[2].toInt()][tileData[3].toInt()], velocity = V2(0f,0f))
+                                val waterTile = Water(tileData[0] * TILESIZE, tileData[1] * TILESIZE, TILESIZE, damage = 5, lifetime = -1f, bitmap = WATER_TILESET.tiles[tileData[2].toInt()][tileData[3].toInt()], destination = V2(0f,0f))
                                 val bitmapPos = V2(tileData[2], tileData[3])
                                 if(bitmapPos in nonCollisionBitmaps){
                                     this.decorativeTiles.add(waterTile)

@@ -1,6 +1,6 @@
 package com.peldezo.flicker
 
 /**
- * This is an Int, so halving truncates. 150 halves exactly to 75.
+ * The side of a tile in world units. 150 halves exactly to 75.
  */
-const val TILE_WIDTH = 150
+const val TILESIZE = 150f

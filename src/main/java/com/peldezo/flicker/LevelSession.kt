@@ -36,7 +36,7 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
     init {
         // Throws if context is null. getScreenDimensions also casts it to Activity.
         player = Player(context!!, 0f, 0f, getScreenDimensions().normal())
-        flickDetector.setPlayer(player)
+        flickDetector.player = player
 
         val contents = context.assets.open("Flicker.json").bufferedReader().use { it.readText() }
         gameData = JSONObject(contents)
@@ -181,9 +181,9 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
 
     fun onPause() {
         running = false
-        stillWaterSound.stop()
-        movingWaterSound.stop()
-        slidingSound.stop()
+        stillWaterSound.pause()
+        movingWaterSound.pause()
+        slidingSound.pause()
     }
 
     fun onResume() {

@@ -66,7 +66,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         rightWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(0))
         leftWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(0))
         val player = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.flicker), width.toInt(), height.toInt(), true)
-        this.setBitmap(player)
+        this.bitmap = player
         val faceBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.flicker_face)
         val faceTileset = Tileset(faceBitmap, 50 * 9, 150, 150)
         face = Face(faceTileset, this)
@@ -243,7 +243,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         val xSliderCollisions = mutableListOf<CollisionData>()
         val ySliderCollisions = mutableListOf<CollisionData>()
 
-        for (cur in level.collision) {
+        for (cur in level.collision.filterIsInstance<Entity>()) {
             val cD = rayCollidesRect(rayEnd, cur)
             // Only hits within this step's ray count. A hit with a zero normal is dropped.
             if (cD != null && (cD.t in 0F..1F)) {
@@ -255,7 +255,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         }
 
 
-        for (cur in level.sliders) {
+        for (cur in level.sliders.filterIsInstance<Slider>()) {
             val cD = rayCollidesRect(rayEnd, cur) ?: continue
             val moving = (cD.normal.x != 0F) && (cD.contactEntity as Slider).momentum.x != 0F
                     || (cD.normal.y != 0F) && (cD.contactEntity as Slider).momentum.y != 0F
@@ -346,7 +346,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         // Hazards are skipped while invincible, and damage() itself sets invincibility, so the
         // repeated isInvincible() checks let at most one droplet hurt the player per call.
         if (!isInvincible()) {
-            for (gate in level.gates) {
+            for (gate in level.gates.filterIsInstance<Gate>()) {
                 for (s in gate.switches) {
                     if (rectCollidesRect(s)) s.triggered = true
                 }
@@ -357,7 +357,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
                 }
             }
 
-            for (dripper in level.drippers) {
+            for (dripper in level.drippers.filterIsInstance<Dripper>()) {
                 for (droplet in dripper.droplets) {
                     if (rectCollidesRect(droplet)) {
                         droplet.currentLifetime = 100000F
@@ -368,7 +368,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
                 }
             }
         }
-        for (refresher in level.refreshers) {
+        for (refresher in level.refreshers.filterIsInstance<Refresher>()) {
             // A refresher restores one jump, up to 2, then goes on cooldown.
             if (rectCollidesRect(refresher) && jumps < 2 && !refresher.onCooldown()) {
                 jumps++
@@ -378,14 +378,14 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
 
         // Order matters: water is checked after goals, so touching both ends DEAD, while a goal
         // overrides a death from droplets.
-        for (goal in level.goals) {
+        for (goal in level.goals.filterIsInstance<Goal>()) {
             if (rectCollidesRect(goal)) {
                 level.state = PlayState.COMPLETE
                 level.nextLevel = goal.to
             }
         }
 
-        for (water in level.water) {
+        for (water in level.water.filterIsInstance<Water>()) {
             if (rectCollidesRect(water)) {
                 level.state = PlayState.DEAD
             }

@@ -6,7 +6,7 @@ import android.graphics.Paint
 /**
  * Starts with the full cooldown, so it is available and visible at first.
  */
-class Refresher(x: Float, y: Float) : Entity(x, y, TILE_WIDTH, 0f, mutableListOf(2)) {
+class Refresher(x: Float, y: Float) : Entity(x, y, TILESIZE, 0f, mutableListOf(2)) {
     var refreshTime = REFRESHER_COOLDOWN
 
     fun onCooldown() : Boolean = (refreshTime < REFRESHER_COOLDOWN)

@@ -6,7 +6,7 @@ internal class Spark(x: Float, y: Float, val player: Player, bitmap: Bitmap) :
     Entity(x, y) {
     var currentLifetime = 0f
     init {
-        setBitmap(bitmap)
+        this.bitmap = bitmap
     }
 
     override fun update(delta: Float) {

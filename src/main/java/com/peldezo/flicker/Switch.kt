@@ -17,7 +17,7 @@ class Switch(x:Float, y: Float,
              val gate: Gate,
              val not_pressed: Bitmap?,
              val pressed: Bitmap?)
-    : Entity(x,y, 150f, layers = mutableListOf(2)) {
+    : Entity(x,y, 150f, collisionTags = mutableListOf(2)) {
 
     /**
      * Whether or not this switch has been pressed. Setting this to `true` changes the sprite to
@@ -29,7 +29,7 @@ class Switch(x:Float, y: Float,
             // The field is assigned first because the checks below read the getter. Assigning true
             // again calls tryClose again, since nothing compares against the old value.
             field = new
-            setBitmap(if (triggered) pressed else not_pressed)
+            bitmap = if (triggered) pressed else not_pressed
             if (triggered) gate.tryClose()
         }
 
@@ -41,7 +41,7 @@ class Switch(x:Float, y: Float,
         // Registration happens at construction, so the gate already counts this switch before it
         // can be triggered.
         gate.switches.add(this)
-        setBitmap(not_pressed)
+        bitmap = not_pressed
     }
 
     /**
@@ -53,8 +53,8 @@ class Switch(x:Float, y: Float,
         super.draw(canvas, paint)
         // The link line uses the sprite's paint and is drawn only while unpressed.
         if (!triggered) {
-            val start = center
-            val end = gate.center
+            val start = getCenter()
+            val end = gate.getCenter()
             canvas.drawLine(start.x, start.y, end.x, end.y, paint)
         }
     }

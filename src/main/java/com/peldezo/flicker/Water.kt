@@ -25,9 +25,9 @@ class Water(
         if (lifetime > 0f) {
             currentLifetime += delta
             val ratio: Float = currentLifetime / lifetime
-            setWorldPosition(
+            worldPosition = (
                 destination * ratio
-                        + getInitialPosition() * (1f - ratio) + destinationOffset
+                        + initialPosition * (1f - ratio) + destinationOffset
             )
         }
     }
