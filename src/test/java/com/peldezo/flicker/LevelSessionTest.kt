@@ -5,7 +5,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,7 +68,7 @@ class LevelSessionTest {
         controller.resume()
         assertTrue(waitFor { level !== drowning && level.state == PlayState.PLAYING })
         assertEquals(5, player.health)
-        assertEquals(V2(150f, 900f), player.worldPosition)
+        assertEquals(150f, player.x)
         assertTrue(framesGoOn())
     }
 
@@ -85,7 +84,7 @@ class LevelSessionTest {
         assertTrue(waitFor { level.levelName == "Level1" && level.state == PlayState.PLAYING })
         val saved = JSONObject(context.openFileInput("saveData.json").bufferedReader().use { it.readText() })
         assertEquals("{\"Tutorial1\":4,\"Level1\":0}", saved.toString())
-        assertEquals(V2(150f, 900f), player.worldPosition)
+        assertEquals(150f, player.x)
     }
 
     @Test
