@@ -57,6 +57,6 @@ class Animation(
             elapsedTimeSinceLastFrame -= 1f/fps
             currentFrame = ++currentFrame % maxFrames
         }
-        entity.bitmap = tiles[currentFrame][0]
+        entity.bitmap = tiles[currentFrame % maxFrames][0]
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class Level(val context: Context, val levelName: String, val gameData: JSONObject, loadLevels: Boolean = true) {
     lateinit var playerPos: V2
-    var levelsLoaded = false
+    @Volatile var levelsLoaded = false
     var stillWaterDist = 0f
     var movingWaterDist = 0f
 
@@ -120,7 +120,7 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
                     println(volume)
                     if (element.lifetime == -1f && volume > stillWaterDist) {
                         stillWaterDist = volume
-                    } else if (volume > movingWaterDist) {
+                    } else if (element.lifetime != -1f && volume > movingWaterDist) {
                         movingWaterDist = volume
                     }
                 }

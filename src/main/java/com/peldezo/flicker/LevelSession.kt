@@ -9,13 +9,16 @@ import android.media.MediaPlayer
 import android.util.DisplayMetrics
 import android.view.SurfaceView
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel: String) :
     SurfaceView(context), Runnable {
 
-    private var running: Boolean = true
+    @Volatile private var running: Boolean = true
+    private var loop: Job? = null
     private var paint: Paint = Paint()
     private var canvas: Canvas? = Canvas()
 
@@ -77,9 +80,9 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
     override fun run() {
         // Captured before launch, so the first delta covers the time since run was called.
         var oldTime = System.currentTimeMillis()
-        GlobalScope.launch {
-            // onPause clears running, so this loop ends after its current pass. onResume launches
-            // a new one.
+        loop = GlobalScope.launch {
+            // onPause clears running and waits for this loop to end its current pass. onResume
+            // launches a new one.
             while (running) {
                 val newTime = System.currentTimeMillis()
                 // Milliseconds to seconds: 16 ms gives 0.016.
@@ -181,6 +184,7 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
 
     fun onPause() {
         running = false
+        runBlocking { loop?.join() }
         stillWaterSound.pause()
         movingWaterSound.pause()
         slidingSound.pause()
@@ -192,5 +196,13 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
         movingWaterSound.start()
         slidingSound.start()
         run()
+    }
+
+    fun onDestroy() {
+        onPause()
+        jumpSound.release()
+        stillWaterSound.release()
+        movingWaterSound.release()
+        slidingSound.release()
     }
 }

@@ -122,7 +122,9 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
 
         health = 5
         momentum *= 0F
-        sliderMomentum *= 0F
+        // The setter averages, so the components are cleared in place.
+        sliderMomentum.x = 0F
+        sliderMomentum.y = 0F
         jumps = 2
     }
 
@@ -334,7 +336,8 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
                 // Slider momentum is cleared only when the player stands purely on static geometry
                 // this step.
                 if ((xStaticCol != null || yStaticCol != null) && xSliderCol == null && ySliderCol == null && !sliderFoundElsewhere) {
-                    sliderMomentum *= 0f
+                    sliderMomentum.x = 0f
+                    sliderMomentum.y = 0f
                 }
 
 

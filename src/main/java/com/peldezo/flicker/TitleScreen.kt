@@ -171,8 +171,9 @@ class TitleScreen : Activity(){
             button.layoutParams = params
             button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    // A fresh session is built on every click, replacing any earlier game
-                    // reference.
+                    // A fresh session is built on every click, replacing and releasing any
+                    // earlier game.
+                    game?.onDestroy()
                     game = LevelSession(this@TitleScreen, flickDetector, levelName)
                     game?.also {
                         atMenu = false
@@ -199,6 +200,14 @@ class TitleScreen : Activity(){
     override fun onResume() {
         super.onResume()
         game?.onResume()
+    }
+
+    /**
+     * Releases the current level's sounds, if there is one
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        game?.onDestroy()
     }
 
     /**

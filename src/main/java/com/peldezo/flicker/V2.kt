@@ -65,8 +65,8 @@ open class V2(open var x: Float, open var y: Float) {
     fun within(rectangleTL: V2, rectangleSize: V2): Boolean {
         return x < rectangleSize.x + rectangleTL.x
                 && y < rectangleSize.y + rectangleTL.y
-                && y + rectangleSize.y > rectangleTL.y
-                && x + rectangleSize.x > rectangleTL.x
+                && y > rectangleTL.y
+                && x > rectangleTL.x
     }
 
     /**

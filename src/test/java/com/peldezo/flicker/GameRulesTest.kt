@@ -170,6 +170,13 @@ class GameRulesTest {
         step(player, level, times = 100)
         assertEquals(315f, slider.x, 0.1f)
         assertEquals(315f, player.x, 10f)
+        // Landing on rock, or a restart, takes away what the slider gave.
+        player.worldPosition = level.playerPos
+        player.collision(level, V2(0f, 40f))
+        assertEquals(V2(0f, 0f), player.sliderMomentum)
+        player.sliderMomentum = V2(40f, 0f)
+        player.reset()
+        assertEquals(V2(0f, 0f), player.sliderMomentum)
     }
 
     @Test
@@ -188,5 +195,7 @@ class GameRulesTest {
         player.worldPosition = V2(600f, 900f)
         level.draw(player, screen, Canvas(), Paint())
         assertTrue(far > 0f && level.stillWaterDist > far)
+        // The farther still tile leaves the moving water silent.
+        assertEquals(0f, level.movingWaterDist)
     }
 }

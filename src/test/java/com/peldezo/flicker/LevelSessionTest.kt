@@ -94,8 +94,10 @@ class LevelSessionTest {
         val sounds = listOf(game.stillWaterSound, game.movingWaterSound, game.slidingSound)
         // A device answers a call in the wrong state with an error and the sound stays silent.
         sounds.forEach { shadowOf(it).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
-        pause()
+        controller.pause()
+        val frames = game.screen.framesPosted.get()
         assertFalse(framesGoOn())
+        assertEquals(frames, game.screen.framesPosted.get())
         assertTrue(sounds.none { it.isPlaying })
         controller.resume()
         assertTrue(framesGoOn())

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class TitleScreenTest {
@@ -63,6 +64,12 @@ class TitleScreenTest {
         val frames = display.framesPosted.get()
         Thread.sleep(200)
         assertEquals(frames, display.framesPosted.get())
-        controller.pause()
+        // Another level releases the sounds of the one left, and so does closing the game.
+        val left = title.game!!
+        press(title, "Level1")
+        controller.pause().stop().destroy()
+        for (game in listOf(left, title.game!!))
+            for (sound in listOf(game.jumpSound, game.stillWaterSound, game.movingWaterSound, game.slidingSound))
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).state)
     }
 }
