@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's display: a Robolectric shadow of SurfaceView whose holder gives a
  * valid Surface and a fresh recording Canvas for each frame, keeps the last frame posted and
- * counts the frames. Registered for every run in robolectric.properties.
+ * counts the frames. Like a device's display, it takes a posted frame at its next refresh, 60
+ * times a second. Registered for every run in robolectric.properties.
  */
 package com.peldezo.flicker.stubs
 
@@ -30,8 +31,14 @@ class ShadowDisplaySurface : ShadowSurfaceView() {
         override fun getSurface(): Surface = surface
         override fun lockCanvas(): Canvas = Canvas()
         override fun unlockCanvasAndPost(canvas: Canvas) {
+            val untilRefresh = REFRESH_NANOS - System.nanoTime() % REFRESH_NANOS
+            Thread.sleep(untilRefresh / 1_000_000, (untilRefresh % 1_000_000).toInt())
             lastFrame = canvas
             framesPosted.incrementAndGet()
         }
+    }
+
+    companion object {
+        const val REFRESH_NANOS = 1_000_000_000L / 60
     }
 }

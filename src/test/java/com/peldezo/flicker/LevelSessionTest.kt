@@ -50,10 +50,15 @@ class LevelSessionTest {
         controller = play("Tutorial1")
         assertTrue(waitFor { player.onGround })
         val ground = player.y
+        // The swipe lands while the display waits for its next refresh, between two updates.
+        val frames = game.screen.framesPosted.get()
+        assertTrue(waitFor { game.screen.framesPosted.get() > frames })
+        Thread.sleep(5)
         val swipe = listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 200f)
         for ((i, touch) in swipe.withIndex())
             controller.get().onTouchEvent(MotionEvent.obtain(0, 10L * i, touch.first, 160f, touch.second, 0))
         assertTrue(waitFor { player.y < ground - 100 })
+        assertEquals(1, player.jumps)
         assertTrue(waitFor { game.jumpSound.isPlaying })
     }
 
