@@ -8,6 +8,13 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
+ * Values for collisionTags; rayCollidesRect ignores pairs sharing none.
+ */
+const val L_COLLISION = 0
+const val L_DAMAGE = 1
+const val L_INTERACT = 2
+
+/**
  * The base class for most classes.
  * @param x x position of the top left of the entity
  * @param y y position of the top left of the entity

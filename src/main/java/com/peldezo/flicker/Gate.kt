@@ -4,6 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 
+const val DROPLET_DAMAGE = 5
+const val DROPLET_WIDTH = 25f
+const val SPREAD_X = 100
+const val SPREAD_Y = 75
+/**
+ * In seconds. This gives at most about 20 droplets per second while the gate is open.
+ */
+const val TIME_BETWEEN_DRIPS = 0.05f
+
 class Gate(
     x: Float,
     y: Float,

@@ -12,6 +12,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * The side of a tile in world units. 150 halves exactly to 75.
+ */
+const val TILESIZE = 150f
+
+/**
  * Builds one level by matching levelName against the "identifier" of each entry in gameData's
  * "levels" array. If nothing matches, every list stays empty and playerPos is never set, so
  * reading it throws UninitializedPropertyAccessException.

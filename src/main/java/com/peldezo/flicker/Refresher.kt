@@ -4,6 +4,11 @@ import android.graphics.Canvas
 import android.graphics.Paint
 
 /**
+ * Seconds a Refresher stays hidden after setCooldown.
+ */
+const val REFRESHER_COOLDOWN = 3f
+
+/**
  * Starts with the full cooldown, so it is available and visible at first.
  */
 class Refresher(x: Float, y: Float) : Entity(x, y, TILESIZE, 0f, mutableListOf(2)) {
