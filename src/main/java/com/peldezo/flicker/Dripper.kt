@@ -11,7 +11,7 @@ class Dripper(
     val lifetime : Float,
     val damage : Int,
     val destination : V2,
-    val child_bitmap : Bitmap?) : Entity(x, y, 150f) {
+    val child_bitmap : Bitmap?) : Entity(x, y, TILESIZE) {
 
     var droplets : MutableList<Water> = mutableListOf()
 

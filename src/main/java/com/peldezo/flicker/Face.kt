@@ -50,7 +50,7 @@ internal class Face(
                 paint
             )
         }
-        else if (player.momentum.y >= 1500f && !player.onGround) {
+        else if (player.momentum.y >= MAX_VELOCITY_Y && !player.onGround) {
             val m1 = faces.tiles[2][0]!!
             canvas.drawBitmap(
                 m1,

@@ -139,7 +139,7 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
         stillWaterDist = 0f
         movingWaterDist = 0f
         // Converted to Float before dividing so that, for example, health 3 gives 0.6 and not 0.
-        val healthModifier: Float = player.health.toFloat() / 5
+        val healthModifier: Float = player.health.toFloat() / HEALTH
         // One extra tile, so that tiles straddling the screen edge are still drawn.
         val biggerScreenDim = screenDimension + V2(TILESIZE, TILESIZE)
 
@@ -300,7 +300,7 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
                                 val tileData = getTileData(tile)
                                 // Rock tiles collide on layer 0 unless their source cell is listed
                                 // in nonCollisionBitmaps.
-                                val collisionTile = Entity(tileData[0] * TILESIZE, tileData[1] * TILESIZE, TILESIZE, collisionTags = mutableListOf(0), bitmap = ROCK_TILESET.tiles[tileData[2].toInt()][tileData[3].toInt()])
+                                val collisionTile = Entity(tileData[0] * TILESIZE, tileData[1] * TILESIZE, TILESIZE, collisionTags = mutableListOf(L_COLLISION), bitmap = ROCK_TILESET.tiles[tileData[2].toInt()][tileData[3].toInt()])
                                 val bitmapPos = V2(tileData[2], tileData[3])
                                 if(bitmapPos in nonCollisionBitmaps){
                                     this.decorativeTiles.add(collisionTile)

@@ -35,11 +35,11 @@ const val SPARK_SPREAD_X = 50
 const val SPARK_SPREAD_Y = 50
 const val SPARK_LIFETIME = 0.08f
 
-class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entity(x, y, 120F, 120F, mutableListOf(0, 1, 2)) {
+class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entity(x, y, WIDTH, WIDTH, mutableListOf(L_COLLISION, L_DAMAGE, L_INTERACT)) {
     var delta = 0F
 
-    var jumps = 2
-    var health = 5
+    var jumps = MAX_JUMPS
+    var health = HEALTH
     var invincible = 0F
     var rightWallChecker: Entity
     var leftWallChecker: Entity
@@ -56,19 +56,19 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         override var x: Float  = 0F
             set(value) {
                 // Example: writing 2000 stores 1750, and writing -1800 stores -1750.
-                field = if (value < -1750F || value > 1750F) (sign(value) * 1750F) else value
+                field = if (value < -MAX_VELOCITY_X || value > MAX_VELOCITY_X) (sign(value) * MAX_VELOCITY_X) else value
             }
         override var y: Float = 0F
             set(value) {
-                field = if (value < -1500F || value > 1500F) (sign(value) * 1500F) else value
+                field = if (value < -MAX_VELOCITY_Y || value > MAX_VELOCITY_Y) (sign(value) * MAX_VELOCITY_Y) else value
             }
     }
         set(value) {
             // The field is replaced before clamping, so momentum.y here writes into the newly
             // assigned object, the same one value.x does.
             field = value
-            value.x = if (value.x < -1750F || value.x > 1750F) (sign(value.x) * 1750F) else value.x
-            momentum.y = if (value.y < -1500F || value.y > 1500F) (sign(value.y) * 1500F) else value.y
+            value.x = if (value.x < -MAX_VELOCITY_X || value.x > MAX_VELOCITY_X) (sign(value.x) * MAX_VELOCITY_X) else value.x
+            momentum.y = if (value.y < -MAX_VELOCITY_Y || value.y > MAX_VELOCITY_Y) (sign(value.y) * MAX_VELOCITY_Y) else value.y
         }
 
     /**
@@ -90,8 +90,8 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
     var onCeiling = false
 
     init {
-        rightWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(0))
-        leftWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(0))
+        rightWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(L_COLLISION))
+        leftWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(L_COLLISION))
         val player = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.flicker), width.toInt(), height.toInt(), true)
         this.bitmap = player
         val faceBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.flicker_face)
@@ -100,11 +100,11 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         // There are five sparks for the starting health of 5. draw and update index them by
         // health, so health must stay at 5 or below.
         sparks = arrayOf(
-            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), 25, 25, true)),
-            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), 25, 25, true)),
-            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), 25, 25, true)),
-            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), 25, 25, true)),
-            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), 25, 25, true)))
+            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), SPARK_SIZE, SPARK_SIZE, true)),
+            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), SPARK_SIZE, SPARK_SIZE, true)),
+            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), SPARK_SIZE, SPARK_SIZE, true)),
+            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), SPARK_SIZE, SPARK_SIZE, true)),
+            Spark(x, y, this, Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.spark), SPARK_SIZE, SPARK_SIZE, true)))
     }
 
     fun addFlick(flickMomentum: V2) {
@@ -112,7 +112,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         m.rootX()
 
         // A zero flick consumes no jump.
-        if (m.abs() > 0 && jumps > 0) {
+        if (m.abs() > MINIMUM_SWIPE && jumps > 0) {
             justJumped = true
             m.x = m.x * 20
             // sign(0) is 0, so a zero component also counts as opposing and gets halved.
@@ -139,7 +139,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
 
     private fun isInvincible(): Boolean { return invincible > 0 }
 
-    private fun setInvincible() { invincible = .5F }
+    private fun setInvincible() { invincible = INVINCIBILITY_TIME }
 
     /**
      * invincible, inAir and justJumped are left unchanged.
@@ -147,12 +147,12 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
     fun reset() {
         resetFlags()
 
-        health = 5
+        health = HEALTH
         momentum *= 0F
         // The setter averages, so the components are cleared in place.
         sliderMomentum.x = 0F
         sliderMomentum.y = 0F
-        jumps = 2
+        jumps = MAX_JUMPS
     }
 
     private fun resetFlags() {
@@ -175,7 +175,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
 
     override fun update(delta: Float) {
         this.delta = delta
-        momentum += V2.DOWN * 4000F * delta
+        momentum += V2.DOWN * GRAVITY * delta
 
         if (isInvincible()) {
             invincible -= delta
@@ -195,8 +195,8 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         // While momentum.y is positive, gravity is applied a second time. On a wall, y is also cut
         // to 75% each update.
         if (momentum.y > 0) {
-            momentum += V2.DOWN * 4000F * delta
-            if (onLeftWall || onRightWall) momentum.y *= .75F
+            momentum += V2.DOWN * EXTRA_GRAVITY * delta
+            if (onLeftWall || onRightWall) momentum.y *= WALL_FRICTION
         }
 
         if (onCeiling) {
@@ -205,15 +205,15 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         }
         else if (onGround) {
             sliderMomentum.y = 0F
-            jumps = 2
+            jumps = MAX_JUMPS
             // Landing after more than two airborne updates brakes x much harder than a short hop
             // does.
-            if (inAir > 2) momentum.x *= .25F
-            else momentum.x *= .9F
+            if (inAir > 2) momentum.x *= HIT_GROUND_FRICTION
+            else momentum.x *= SLIDE_GROUND_FRICTION
         }
         else if (onLeftWall || onRightWall) {
-            jumps = 2
-            momentum.x *= .7F
+            jumps = MAX_JUMPS
+            momentum.x *= WALL_SPEED_REDUCTION
             // A tiny push toward the touched wall, negative on the left where leftWallChecker
             // sits.
             momentum.x += 1F * if (onLeftWall) -.01F else .01F
@@ -400,7 +400,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         }
         for (refresher in level.refreshers.filterIsInstance<Refresher>()) {
             // A refresher restores one jump, up to 2, then goes on cooldown.
-            if (rectCollidesRect(refresher) && jumps < 2 && !refresher.onCooldown()) {
+            if (rectCollidesRect(refresher) && jumps < MAX_JUMPS && !refresher.onCooldown()) {
                 jumps++
                 refresher.setCooldown()
             }

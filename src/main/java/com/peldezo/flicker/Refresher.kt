@@ -11,7 +11,7 @@ const val REFRESHER_COOLDOWN = 3f
 /**
  * Starts with the full cooldown, so it is available and visible at first.
  */
-class Refresher(x: Float, y: Float) : Entity(x, y, TILESIZE, 0f, mutableListOf(2)) {
+class Refresher(x: Float, y: Float) : Entity(x, y, TILESIZE, 0f, mutableListOf(L_INTERACT)) {
     var refreshTime = REFRESHER_COOLDOWN
 
     fun onCooldown() : Boolean = (refreshTime < REFRESHER_COOLDOWN)

@@ -8,7 +8,7 @@ class Slider(
     val roundTrip: Float,
     val target: V2,
     bitmap: Bitmap? = null
-) : Entity(x, y, TILESIZE, 0f, mutableListOf(0)) {
+) : Entity(x, y, TILESIZE, 0f, mutableListOf(L_COLLISION)) {
     var currentTime = 0f
     var momentum : V2 = V2(0,0)
 

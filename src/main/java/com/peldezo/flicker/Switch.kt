@@ -17,7 +17,7 @@ class Switch(x:Float, y: Float,
              val gate: Gate,
              val not_pressed: Bitmap?,
              val pressed: Bitmap?)
-    : Entity(x,y, 150f, collisionTags = mutableListOf(2)) {
+    : Entity(x,y, TILESIZE, collisionTags = mutableListOf(L_INTERACT)) {
 
     /**
      * Whether or not this switch has been pressed. Setting this to `true` changes the sprite to

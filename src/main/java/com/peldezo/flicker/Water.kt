@@ -6,7 +6,7 @@ class Water(
     x: Float, y: Float, width: Float, height: Float = width,
     val damage: Int, val lifetime: Float, bitmap: Bitmap?,
     var destination: V2, var destinationOffset: V2 = V2(0, 0)
-) : Entity(x, y, width, height, mutableListOf<Int>(1), bitmap) {
+) : Entity(x, y, width, height, mutableListOf(L_DAMAGE), bitmap) {
 
     var currentLifetime: Float = 0f
 
