@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 class Dripper(
     x : Float,
     y : Float,
-    var currentDroplet : Float = 0f,
-    val dropletRate : Float,
+    var currentTime : Float = 0f,
+    val dropletCooldown : Float,
     val dropletWidth : Float,
     val lifetime : Float,
     val damage : Int,
@@ -17,11 +17,11 @@ class Dripper(
 
     override fun update(delta: Float) {
 
-        currentDroplet += delta
+        currentTime += delta
 
-        if (currentDroplet >= dropletRate) {
+        if (currentTime >= dropletCooldown) {
             // Resetting to zero drops any excess time, so at most one droplet spawns per update.
-            currentDroplet = 0f
+            currentTime = 0f
             // centre the droplet within the 150px dripper
             val offset = V2(
                 75f - dropletWidth / 2,

@@ -24,8 +24,8 @@ const val TILESIZE = 150f
 class Level(val context: Context, val levelName: String, val gameData: JSONObject, loadLevels: Boolean = true) {
     lateinit var playerPos: V2
     @Volatile var levelsLoaded = false
-    var stillWaterDist = 0f
-    var movingWaterDist = 0f
+    var stillWaterVolume = 0f
+    var movingWaterVolume = 0f
 
     private val ROCK_TILESET_BITMAP = BitmapFactory.decodeResource(context.resources, R.drawable.rock_tileset)
     private val WATER_TILESET_BITMAP = BitmapFactory.decodeResource(context.resources, R.drawable.water_tileset)
@@ -123,10 +123,10 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
                     val volumePercent = distFromPlayer.abs() / screenDimension.abs()
                     val volume = 1f - (if (volumePercent > 1f) 1f else volumePercent)
                     println(volume)
-                    if (element.lifetime == -1f && volume > stillWaterDist) {
-                        stillWaterDist = volume
-                    } else if (element.lifetime != -1f && volume > movingWaterDist) {
-                        movingWaterDist = volume
+                    if (element.lifetime == -1f && volume > stillWaterVolume) {
+                        stillWaterVolume = volume
+                    } else if (element.lifetime != -1f && volume > movingWaterVolume) {
+                        movingWaterVolume = volume
                     }
                 }
             }
@@ -136,8 +136,8 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
     fun draw(player: Player, screenDimension: V2, canvas: Canvas, paint: Paint): Unit {
         // Reset every frame, because drawEntity and the droplet loops only ever raise these
         // values.
-        stillWaterDist = 0f
-        movingWaterDist = 0f
+        stillWaterVolume = 0f
+        movingWaterVolume = 0f
         // Converted to Float before dividing so that, for example, health 3 gives 0.6 and not 0.
         val healthModifier: Float = player.health.toFloat() / HEALTH
         // One extra tile, so that tiles straddling the screen edge are still drawn.
@@ -164,8 +164,8 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
                 paint.alpha = clamp(0, (255 * (1f - alphaPercent)).toInt(), 255)
                 drop.draw(canvas, paint)
                 val volume = paint.alpha / 255f
-                if (movingWaterDist < volume) {
-                    movingWaterDist = volume
+                if (movingWaterVolume < volume) {
+                    movingWaterVolume = volume
                 }
             }
         }
@@ -179,8 +179,8 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
                 paint.alpha = clamp(0, (255 * (1f - alphaPercent)).toInt(), 255)
                 drop.draw(canvas, paint)
                 val volume = paint.alpha / 255f
-                if (movingWaterDist < volume) {
-                    movingWaterDist = volume
+                if (movingWaterVolume < volume) {
+                    movingWaterVolume = volume
                 }
             }
         }

@@ -173,8 +173,8 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
                 val current = screenDim - player.worldPosition - (player.width/2f)
                 it.translate(current.x, current.y)
                 level.draw(player, screenDim, it, paint)
-                stillWaterSound.setVolume(level.stillWaterDist, level.stillWaterDist)
-                movingWaterSound.setVolume(level.movingWaterDist, level.movingWaterDist)
+                stillWaterSound.setVolume(level.stillWaterVolume, level.stillWaterVolume)
+                movingWaterSound.setVolume(level.movingWaterVolume, level.movingWaterVolume)
 
                 player.draw(it, paint)
                 holder.unlockCanvasAndPost(it)

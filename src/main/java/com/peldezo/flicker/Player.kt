@@ -235,7 +235,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
     private fun compareCollisions(_xCol: CollisionData?, _yCol: CollisionData?): CompareResult {
         var xCol = _xCol
         var yCol = _yCol
-        var returnFlag = false
+        var wallResult = false
         if (xCol != null && yCol != null) {
             if (xCol.y == yCol.y) {
                 xCol = null
@@ -245,14 +245,14 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
                         onRightWall = true
                         if (yCol.contactEntity is Slider) {
                             sliderMomentum = yCol.contactEntity.momentum
-                            returnFlag = true
+                            wallResult = true
                         }
                     }
                     leftWallChecker.rectCollidesRect(yCol.contactEntity) -> {
                         onLeftWall = true
                         if (yCol.contactEntity is Slider) {
                             sliderMomentum = yCol.contactEntity.momentum
-                            returnFlag = true
+                            wallResult = true
                         }
                     }
                 }
@@ -260,7 +260,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
             }
         }
 
-        return CompareResult(xCol, yCol, returnFlag)
+        return CompareResult(xCol, yCol, wallResult)
     }
 
     fun collision(level: Level, rayEnd: V2) {
@@ -324,12 +324,12 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
                 var xSliderCol = sortedSliderCollisionsX.firstOrNull()
                 var ySliderCol = sortedSliderCollisionsY.firstOrNull()
 
-                val compareResult1 = compareCollisions(xSliderCol, ySliderCol)
+                val sliderCompareResult = compareCollisions(xSliderCol, ySliderCol)
 
-                xSliderCol = compareResult1.xCol
-                ySliderCol = compareResult1.yCol
+                xSliderCol = sliderCompareResult.xCol
+                ySliderCol = sliderCompareResult.yCol
 
-                val sliderFoundElsewhere = compareResult1.wallResult
+                val sliderFoundElsewhere = sliderCompareResult.wallResult
 
 
                 when {

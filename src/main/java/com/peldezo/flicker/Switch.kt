@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 
 /**
- * A single switch in the [level][LevelSession] that is linked to a [Gate].
+ * A single switch in the [level][Level] that is linked to a [Gate].
  * @param x the x coordinate to spawn this switch at
  * @param y the y coordinate to spawn this switch at
  * @param gate the [Gate] this switch belongs to

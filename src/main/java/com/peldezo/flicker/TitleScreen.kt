@@ -25,7 +25,7 @@ class TitleScreen : Activity(){
 
         /**
          * What is currently saved to disk. A list of key-value pairs, where the key is the
-         * name of the level, and the value is the [HP][Entity.hp] it was completed with.
+         * name of the level, and the value is the [HP][Player.health] it was completed with.
          * Levels without an entry aren't shown
          */
         var saveData: JSONObject? = null
@@ -33,7 +33,7 @@ class TitleScreen : Activity(){
 
         /**
          * Saves to disk the current [saveData], completing the level [levelName] with
-         * [remainingHP][Entity.hp].
+         * [remainingHP][Player.health].
          * @param levelName the name of the level to record
          * @param remainingHP how much HP the player had left. 0 means they flickered out;
          * if this value isn't greater than the current one, nothing is saved
@@ -65,8 +65,8 @@ class TitleScreen : Activity(){
             } catch (e: FileNotFoundException) {
                 // The default is written and parsed from the same string, so the file and memory
                 // agree on first run.
-                writeSaveData(JSONObject(DELAULT_SAVE))
-                DELAULT_SAVE
+                writeSaveData(JSONObject(DEFAULT_SAVE))
+                DEFAULT_SAVE
             }
             saveData = JSONObject(saveDataString)
         }
@@ -144,7 +144,7 @@ class TitleScreen : Activity(){
         val deleter = findViewById<Button>(R.id.deleter)
         deleter.setOnClickListener {
             // Only the file is reset here. saveData changes when mainMenu loads it again.
-            writeSaveData(JSONObject(DELAULT_SAVE))
+            writeSaveData(JSONObject(DEFAULT_SAVE))
             mainMenu()
         }
         var count  = 0
@@ -221,15 +221,15 @@ class TitleScreen : Activity(){
      */
     private inline fun <reified T> intoList (entity: JSONObject, arrayName: String): List<T> {
         val list = mutableListOf<T>()
-        val larr = entity.getJSONArray(arrayName)
+        val jsonArray = entity.getJSONArray(arrayName)
         // Because T is reified, the cast is checked and throws ClassCastException for an element
         // of another type.
-        for (i in 0 until larr.length()) list.add(larr.get(i) as T)
+        for (i in 0 until jsonArray.length()) list.add(jsonArray.get(i) as T)
         return list
     }
 
     /**
-     * Searches the `Flicker.json` file and reads the names of the [LDtk Level][LevelSession]s
+     * Searches the `Flicker.json` file and reads the names of the [LDtk Level][Level]s
      *
      *@return a list of level names as defined by the `Level` entity instance ldtk identifiers
      */
@@ -252,4 +252,4 @@ class TitleScreen : Activity(){
  * The keys are unquoted, which the org.json parser still accepts. Both levels start unlocked with
  * 0 HP.
  */
-private const val DELAULT_SAVE = "{ Tutorial1: 0, Level1: 0 }"
+private const val DEFAULT_SAVE = "{ Tutorial1: 0, Level1: 0 }"

@@ -191,11 +191,11 @@ class GameRulesTest {
         val player = playerIn(level)
         player.worldPosition = V2(450f, 900f)
         level.draw(player, screen, Canvas(), Paint())
-        val far = level.stillWaterDist
+        val far = level.stillWaterVolume
         player.worldPosition = V2(600f, 900f)
         level.draw(player, screen, Canvas(), Paint())
-        assertTrue(far > 0f && level.stillWaterDist > far)
+        assertTrue(far > 0f && level.stillWaterVolume > far)
         // The farther still tile leaves the moving water silent.
-        assertEquals(0f, level.movingWaterDist)
+        assertEquals(0f, level.movingWaterVolume)
     }
 }
