@@ -33,36 +33,32 @@ internal class Face(
         // Exactly 2000 takes the first branch. The falling check only runs above 2500, and tiles
         // needs at least three entries.
         if (playerSpeed in 0f..2000f) {
-            val m1 = faces.tiles[0][0]!!
             canvas.drawBitmap(
-                m1,
+                faces.tiles[0][0]!!,
                 pos.x,
                 pos.y,
                 paint
             )
         }
         else if (playerSpeed in 2000f..2500f) {
-            val m1 = faces.tiles[1][0]!!
             canvas.drawBitmap(
-                m1,
+                faces.tiles[1][0]!!,
                 pos.x,
                 pos.y,
                 paint
             )
         }
         else if (player.momentum.y >= MAX_VELOCITY_Y && !player.onGround) {
-            val m1 = faces.tiles[2][0]!!
             canvas.drawBitmap(
-                m1,
+                faces.tiles[2][0]!!,
                 pos.x,
                 pos.y,
                 paint
             )
         }
         else {
-            val m1 = faces.tiles[1][0]!!
             canvas.drawBitmap(
-                m1,
+                faces.tiles[1][0]!!,
                 pos.x,
                 pos.y,
                 paint

@@ -158,11 +158,10 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
         for (element in drippers) {
             val dripper = element as Dripper
             for (droplet in dripper.droplets) {
-                val drop = droplet as Water
-                val distFromPlayer = player.worldPosition - drop.worldPosition
+                val distFromPlayer = player.worldPosition - droplet.worldPosition
                 val alphaPercent = (distFromPlayer.abs()) / (biggerScreenDim.abs() * healthModifier)
                 paint.alpha = clamp(0, (255 * (1f - alphaPercent)).toInt(), 255)
-                drop.draw(canvas, paint)
+                droplet.draw(canvas, paint)
                 val volume = paint.alpha / 255f
                 if (movingWaterVolume < volume) {
                     movingWaterVolume = volume
@@ -173,11 +172,10 @@ class Level(val context: Context, val levelName: String, val gameData: JSONObjec
         for (element in gates) {
             val gate = element as Gate
             for (droplet in gate.droplets) {
-                val drop = droplet as Water
-                val distFromPlayer = player.worldPosition - drop.worldPosition
+                val distFromPlayer = player.worldPosition - droplet.worldPosition
                 val alphaPercent = (distFromPlayer.abs()) / (biggerScreenDim.abs() * healthModifier)
                 paint.alpha = clamp(0, (255 * (1f - alphaPercent)).toInt(), 255)
-                drop.draw(canvas, paint)
+                droplet.draw(canvas, paint)
                 val volume = paint.alpha / 255f
                 if (movingWaterVolume < volume) {
                     movingWaterVolume = volume

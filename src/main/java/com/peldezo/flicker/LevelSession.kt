@@ -73,8 +73,7 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
     }
 
     private fun getAdjustedScreenDimensions() : V2 {
-        var dim = getScreenDimensions()
-        return V2(dim.x, dim.y) / 2f
+        return getScreenDimensions() / 2f
     }
 
     override fun run() {
@@ -162,7 +161,6 @@ class LevelSession(context: Context?, flickDetector: FlickDetector, initialLevel
 
     private fun draw() {
 
-        val holder = holder
         // Nothing is drawn while the surface is not valid.
         if (holder.surface.isValid) {
             canvas = holder.lockCanvas()

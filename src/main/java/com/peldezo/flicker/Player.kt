@@ -92,8 +92,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
     init {
         rightWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(L_COLLISION))
         leftWallChecker = Entity(0F, 0F, 3F, this.height - 10F, mutableListOf(L_COLLISION))
-        val player = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.flicker), width.toInt(), height.toInt(), true)
-        this.bitmap = player
+        this.bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.flicker), width.toInt(), height.toInt(), true)
         val faceBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.flicker_face)
         val faceTileset = Tileset(faceBitmap, 50 * 9, 150, 150)
         face = Face(faceTileset, this)
@@ -381,7 +380,7 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
                     if (rectCollidesRect(s)) s.triggered = true
                 }
                 for (droplet in gate.droplets) {
-                    if (droplet != null && rectCollidesRect(droplet) && !isInvincible() && damage(droplet.damage)) {
+                    if (rectCollidesRect(droplet) && !isInvincible() && damage(droplet.damage)) {
                         level.state = PlayState.DEAD
                     }
                 }
