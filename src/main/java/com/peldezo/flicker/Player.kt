@@ -224,8 +224,6 @@ class Player(context: Context, x: Float, y: Float, val SCREEN_NORMAL: V2): Entit
         } else 0
     }
 
-    private data class CompareResult(val xCol: CollisionData?, val yCol: CollisionData?, val wallResult: Boolean = false)
-
     /**
      * With both axes hit, an equal y marks a corner, so the x hit is dropped and the floor or
      * ceiling wins. An equal x keeps the wall hit, marks the wall side through the checkers, and
